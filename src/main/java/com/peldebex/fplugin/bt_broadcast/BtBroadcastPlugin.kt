@@ -63,6 +63,10 @@ class BtBroadcastPlugin: MethodCallHandler {
   private var handler: Handler? = null
   private var adCallbackSet: AdvertisingSetCallback? = null
 
+  init {
+    thread.start()
+  }
+
   override fun onMethodCall(call: MethodCall, result: Result) {
     when {
       call.method.equals("enableBT", ignoreCase = true) ->
