@@ -51,6 +51,7 @@ class BtBroadcastPluginTest {
 
     @Test
     fun legacyBroadcastAdvertisesBleUtilsFrame() {
+        assertEquals(false, BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(true, call("enableBT").value)
         assertEquals(true, BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(true, call("startBroadcast", mapOf("address" to address, "payload" to payload)).await().value)
