@@ -26,6 +26,7 @@ class DartReply(private val print: Boolean = false) : MethodChannel.Result {
     @Volatile var value: Any? = null
     @Volatile var error: String? = null
     @Volatile var notImplemented = false
+    val replied get() = latch.count == 0L
 
     private fun reply() {
         latch.countDown()

@@ -27,6 +27,7 @@ class MainActivity: FlutterActivity() {
                     val packageURI = Uri.parse("package:com.peldebex.lite_sync")
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
                     startActivity(intent)
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }

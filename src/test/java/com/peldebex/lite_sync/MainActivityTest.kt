@@ -66,7 +66,7 @@ class MainActivityTest {
 
     @Test
     fun toSettingOpensTheAppDetails() {
-        call("permission", "toSetting")
+        assertTrue(call("permission", "toSetting").replied)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:" + main.packageName, intent.dataString)
@@ -75,7 +75,7 @@ class MainActivityTest {
     @Test
     fun betterlogGivesThePlatformVersionAndLogs() {
         assertEquals("Android " + Build.VERSION.RELEASE, call("betterlog", "getPlatformVersion").value)
-        call("betterlog", "log", mapOf("tag" to "demo", "msg" to "hello", "level" to Log.WARN))
+        assertTrue(call("betterlog", "log", mapOf("tag" to "demo", "msg" to "hello", "level" to Log.WARN)).replied)
         val log = ShadowLog.getLogsForTag("demo").single()
         assertEquals(Log.WARN, log.type)
         assertEquals("hello", log.msg)

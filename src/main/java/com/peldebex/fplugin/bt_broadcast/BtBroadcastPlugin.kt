@@ -89,9 +89,10 @@ class BtBroadcastPlugin: MethodCallHandler {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             locationManager?.isLocationEnabled ?: false
           else {
-            // Before API 28, location counts as on when any provider is enabled.
+            // Before API 28, location counts as on when any provider but the always enabled passive
+            // one is enabled.
             val providers = locationManager?.getProviders(true)
-            providers != null && !providers.isEmpty()
+            providers != null && providers.any { it != LocationManager.PASSIVE_PROVIDER }
           }
         )
       }
@@ -135,9 +136,8 @@ class BtBroadcastPlugin: MethodCallHandler {
       return
     }
 
-    // Replies true once enabling is requested, without waiting for the adapter to turn on.
-    btAdapter.enable()
-    result.success(true)
+    // Replies whether the system took the enable request, without waiting for the adapter to turn on.
+    result.success(btAdapter.enable())
   }
 
   private fun startBroadcast(call: MethodCall, result: Result) {
@@ -198,7 +198,7 @@ class BtBroadcastPlugin: MethodCallHandler {
       (newApiSuccessTimes > 0 || newApiFailTimes < 8) && useNewApi && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
         val connectable = call.argument<Boolean?>("connectable")
         val scannable = call.argument<Boolean?>("scannable")
-        val periodical = call.argument<Boolean?>("periodical") ?: true
+        val periodical = call.argument<Boolean?>("periodical") ?: btAdapter.isLePeriodicAdvertisingSupported
         val legacyMode = call.argument<Boolean?>("legacyMode")
         val interval = call.argument<Int?>("interval")
         val txPower = call.argument<Int?>("txPower")
@@ -323,6 +323,7 @@ class BtBroadcastPlugin: MethodCallHandler {
       parcel.writeInt(interval)
       parcel.setDataPosition(0)
       val createFromParcel = AdvertisingSetParameters.CREATOR.createFromParcel(parcel)
+      parcel.recycle()
       // The read-back check catches a layout where that slot is not the interval; in that case the
       // unmodified param is returned and the builder's interval stays.
       if (createFromParcel.interval != interval) {

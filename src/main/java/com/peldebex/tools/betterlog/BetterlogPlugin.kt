@@ -32,6 +32,7 @@ class BetterlogPlugin : FlutterPlugin , MethodCallHandler {
                 // priority values (2 VERBOSE to 7 ASSERT).
                 val level = call.argument<Number>("level")!!.toInt()
                 Log.println(level,tag,msg)
+                result.success(null)
             }
             else -> result.notImplemented()
         }

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BtBroadcastPluginTest {
@@ -76,7 +77,7 @@ class BtBroadcastPluginTest {
     @Test
     fun newApiStartsAnAdvertisingSetAndCountsTheSuccess() {
         call("enableBT")
-        val args = mapOf("address" to address, "payload" to payload, "useNewApi" to true, "periodical" to false)
+        val args = mapOf("address" to address, "payload" to payload, "useNewApi" to true)
         assertEquals(true, call("startBroadcast", args).await().value)
         assertEquals(1, call("newApiSuccessTimes").value)
         assertEquals(1, advertiser().advertisingSetRequestCount)
@@ -93,6 +94,16 @@ class BtBroadcastPluginTest {
         assertEquals(true, call("isLocatingEnable").value)
         locationManager.setLocationEnabled(false)
         assertEquals(false, call("isLocatingEnable").value)
+        // Before API 28 location is off when GPS and network are; the passive provider stays enabled.
+        locationManager.setLocationEnabled(true)
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+            assertEquals(false, call("isLocatingEnable").value)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         assertEquals(true, call("toLocationPage").value)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivity.action)
     }
