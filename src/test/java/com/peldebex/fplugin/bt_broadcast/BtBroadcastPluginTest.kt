@@ -98,11 +98,12 @@ class BtBroadcastPluginTest {
         locationManager.setLocationEnabled(true)
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val sdk = Build.VERSION.SDK_INT
         try {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
             assertEquals(false, call("isLocatingEnable").value)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals(true, call("toLocationPage").value)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivity.action)
