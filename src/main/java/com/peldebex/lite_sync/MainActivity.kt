@@ -15,7 +15,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 class MainActivity: FlutterActivity() {
 
     // Pending permission results, keyed by request code
-    private val rMap = SparseArray<MethodChannel.Result>();
+    private val pendingResults = SparseArray<MethodChannel.Result>();
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
@@ -39,11 +39,11 @@ class MainActivity: FlutterActivity() {
      * replacing the stored Result, so each Result is answered once.
      */
     fun requestLocationPermission(result: MethodChannel.Result) {
-        val perR: MethodChannel.Result?;
-        synchronized(rMap){
-            perR = rMap[LocationCode]
+        val pendingResult: MethodChannel.Result?;
+        synchronized(pendingResults){
+            pendingResult = pendingResults[LocationCode]
         }
-        if (perR != null) {
+        if (pendingResult != null) {
             result.error("Exception", "should wait for existed request.", null)
             return
         }
@@ -55,18 +55,18 @@ class MainActivity: FlutterActivity() {
         } else {
             // The Result is stored under LocationCode before requesting, so
             // onRequestPermissionsResult can find it by that code.
-            rMap.put(LocationCode, result)
+            pendingResults.put(LocationCode, result)
             ActivityCompat.requestPermissions(this,arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), LocationCode);
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        synchronized(rMap){
+        synchronized(pendingResults){
             // Request codes with no stored Result return here, after super has run.
-            val result = rMap[requestCode] ?: return
+            val result = pendingResults[requestCode] ?: return
             // Clearing the entry lets the next requestLocation call go ahead.
-            rMap.remove(requestCode)
+            pendingResults.remove(requestCode)
             // Only the first entry is read because a single permission is requested. An empty
             // array becomes an error rather than Denied.
             if (grantResults.isNotEmpty()) {
