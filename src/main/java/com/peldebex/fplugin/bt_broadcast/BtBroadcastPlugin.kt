@@ -143,9 +143,9 @@ class BtBroadcastPlugin: MethodCallHandler {
   private fun startBroadcast(call: MethodCall, result: Result) {
     // handler stays null until the thread's looper is prepared; until then the start runs on the
     // caller's thread.
-    val hThread = handler
-    if (hThread != null) {
-      hThread.post{
+    val threadHandler = handler
+    if (threadHandler != null) {
+      threadHandler.post{
         doStartBroadcast(call, result)
       }
     } else {
@@ -247,12 +247,12 @@ class BtBroadcastPlugin: MethodCallHandler {
             builder.setTxPowerLevel(txPower ?: 1)
 
             val param = builder.build()
-            val param1: AdvertisingSetParameters =
+            val effectiveParam: AdvertisingSetParameters =
               when (interval) {
                 null -> param
                 else -> setPrivateInterval(debug, param, interval)
               }
-            if (debug) Log.d(TAG, "advertise parameters: $param1.")
+            if (debug) Log.d(TAG, "advertise parameters: $effectiveParam.")
             // Periodic interval 80 is in 1.25 ms units, i.e. 100 ms. The timeout passed below is
             // in ms and divided by 10, e.g. 5000 → 500; 0 or absent means advertise until stopped.
             val periodicParam = PeriodicAdvertisingParameters.Builder()
@@ -262,7 +262,7 @@ class BtBroadcastPlugin: MethodCallHandler {
 
             // 发起广播
             btAdvertiser.startAdvertisingSet(
-              param1,
+              effectiveParam,
               broadcastData,
               null,
               if (periodical) periodicParam else null,
@@ -322,14 +322,14 @@ class BtBroadcastPlugin: MethodCallHandler {
       parcel.setDataPosition(parcel.dataPosition()-8)
       parcel.writeInt(interval)
       parcel.setDataPosition(0)
-      val createFromParcel = AdvertisingSetParameters.CREATOR.createFromParcel(parcel)
+      val readBack = AdvertisingSetParameters.CREATOR.createFromParcel(parcel)
       parcel.recycle()
       // The read-back check catches a layout where that slot is not the interval; in that case the
       // unmodified param is returned and the builder's interval stays.
-      if (createFromParcel.interval != interval) {
+      if (readBack.interval != interval) {
         Log.e(TAG, "setPrivateInterval failed, parcel may changed.")
         param
-      } else createFromParcel
+      } else readBack
     } catch (th: Throwable) {
       if (debug) {
         Log.e(TAG, "setPrivateInterval error: ", th)
@@ -369,10 +369,10 @@ class BtBroadcastPlugin: MethodCallHandler {
     adCallback = null
     // Set callbacks exist only from API 26, so the set is only stopped and cleared there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val callbackS = adCallbackSet
+      val advertisingSetCallback = adCallbackSet
       when {
-        callbackS != null -> {
-          advertiser.stopAdvertisingSet(callbackS)
+        advertisingSetCallback != null -> {
+          advertiser.stopAdvertisingSet(advertisingSetCallback)
         }
         else -> {}
       }
