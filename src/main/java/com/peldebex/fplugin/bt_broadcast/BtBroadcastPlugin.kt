@@ -244,7 +244,7 @@ class BtBroadcastPlugin: MethodCallHandler {
             // by writing straight into the built parameters.
             builder.setInterval(intervalLevel ?: AdvertisingSetParameters.INTERVAL_MIN)
             // txPower applies only here; the legacy path reads txPowerLevel instead.
-            builder.setTxPowerLevel(txPower ?: 1)
+            builder.setTxPowerLevel(txPower ?: AdvertisingSetParameters.TX_POWER_HIGH)
 
             val param = builder.build()
             val effectiveParam: AdvertisingSetParameters =
