@@ -33,8 +33,7 @@ import io.flutter.plugin.common.PluginRegistry.Registrar
 
 class BtBroadcastPlugin: MethodCallHandler {
   companion object {
-    var TAG = "BtBroadcast"
-      private set
+    val TAG = "BtBroadcast"
 
     var activity: Activity? = null
 
